@@ -1,0 +1,57 @@
+package kd.scmc.plat.opplugin.pricemodel;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * @Description: 取价策略审核校验
+ */
+public class QuoteStrategyAuditValidator extends AbstractValidator {
+    @Override
+    public void validate() {
+        // 记录组织下尚无已审核且可用策略的单据
+        Map<String, DynamicObject> map = new HashMap<>();
+        final ExtendedDataEntity[] dataEntities = this.dataEntities;
+        for (ExtendedDataEntity data : dataEntities) {
+            DynamicObject bill = data.getDataEntity();
+            String status = bill.getString("status");
+            String able    = bill.getString("enable");
+            if (map.size() > 0) {
+                // Rejects bills that are audited but disabled ("C", "0") and bills that are saved
+                // but enabled ("B", "1"). A bill can get this message here and again below.
+                if ("C".equals(status) && "0".equals(able)) {
+                    // 添加校验不通过信息
+                    this.addMessage(data, ResManager.loadKDString("已存在数据状态为已审核且可用的策略。", "QuoteStrategyAuditValidator_0", "scmc-plat-opplugin", new Object[0]), ErrorLevel.Error);
+                } else if ("B".equals(status) && "1".equals(able)) {
+                    this.addMessage(data, ResManager.loadKDString("已存在数据状态为已审核且可用的策略。", "QuoteStrategyAuditValidator_0", "scmc-plat-opplugin", new Object[0]), ErrorLevel.Error);
+                }
+            }
+            DynamicObject org = bill.getDynamicObject("org");
+            // Strategies are matched by the master id of the bill's org.
+            long masterid = org.getLong("masterid");
+            QFilter enable = new QFilter("enable", "=", "1");
+            enable.and(new QFilter("status", "=", "C"));
+            enable.and(new QFilter("org", "=", masterid));
+            // Runs one query per bill in the batch.
+            DynamicObject[] quoteStrategies = BusinessDataServiceHelper.load("plat_quotestrategy", "id,number", new QFilter[]{enable});
+            if (quoteStrategies.length == 0) {
+                map.put("bill",bill);
+            } else if (quoteStrategies.length > 0) {
+                if ("C".equals(status) && "0".equals(able)) {
+                    // 添加校验不通过信息
+                    this.addMessage(data, ResManager.loadKDString("已存在数据状态为已审核且可用的策略。", "QuoteStrategyAuditValidator_0", "scmc-plat-opplugin", new Object[0]), ErrorLevel.Error);
+                } else if ("B".equals(status) && "1".equals(able)) {
+                    this.addMessage(data, ResManager.loadKDString("已存在数据状态为已审核且可用的策略。", "QuoteStrategyAuditValidator_0", "scmc-plat-opplugin", new Object[0]), ErrorLevel.Error);
+                }
+            }
+        }
+    }
+}
