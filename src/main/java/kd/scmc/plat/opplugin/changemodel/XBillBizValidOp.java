@@ -179,7 +179,7 @@ public class XBillBizValidOp
           Long finishBillHeadValueTime = Long.valueOf(System.currentTimeMillis());
           LOGGER.info("BizValidPerformance--finishBillHeadValueTime: " + new Date(finishBillHeadValueTime.longValue()));
           LOGGER.info("BizValidPerformance--finishBillHeadValueUse: " + (finishBillHeadValueTime.longValue() - beginTime.longValue()) + "ms");
-          List<EntityType> xBillentryEntitys = ChangeModelHelper.getChildEntities(bill.getDataEntityType());
+          List<EntityType> xBillentryEntitys = getChildEntities(bill.getDataEntityType());
           // Caches writable property lists by entity key for this bill, shared by entries and sub
           // entries. Null results are not cached, so they are looked up again each time.
           Map<String, String[]> enableWBEntryPropertysMap = new HashMap(16);

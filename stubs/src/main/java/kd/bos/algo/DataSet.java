@@ -1,0 +1,14 @@
+// Stand-in for the host platform: a query result; only its columns are read here.
+package kd.bos.algo;
+
+public class DataSet {
+    private final RowMeta rowMeta;
+
+    public DataSet(RowMeta rowMeta) {
+        this.rowMeta = rowMeta;
+    }
+
+    public RowMeta getRowMeta() {
+        return rowMeta;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform: the columns of a DataSet.
+package kd.bos.algo;
+
+public class RowMeta {
+    private final Field[] fields;
+
+    public RowMeta(Field[] fields) {
+        this.fields = fields;
+    }
+
+    public Field[] getFields() {
+        return fields;
+    }
+}
