@@ -61,21 +61,24 @@ public class XBillLoglHelper {
                     }
                 }
                 if (BizChangeTypeEnum.ADDNEW.getValue().equals(changeType)) {
-                    mdText.append(indent).append("- ").append(entryKey).append(ResManager.loadKDString(" 新增行:", "XBillLoglHelper_0", "scmc-plat-business", new Object[0]));
+                    mdText.append(indent).append("- ").append(entryKey).append(' ')
+                            .append(ResManager.loadKDString("新增行", "XBillLoglHelper_0", "scmc-plat-business", new Object[0])).append(':');
                     for (String field : fields) {
                         mdText.append(' ').append(field).append('=').append(toText(xEntry.get(field)));
                     }
                     mdText.append('\n');
                 } else if (srcEntry != null && BizChangeTypeEnum.CANCEL.getValue().equals(changeType)) {
-                    mdText.append(indent).append("- ").append(entryKey).append(ResManager.loadKDString(" 取消行 ", "XBillLoglHelper_1", "scmc-plat-business", new Object[0]))
-                            .append(srcEntry.getPkValue()).append('\n');
+                    mdText.append(indent).append("- ").append(entryKey).append(' ')
+                            .append(ResManager.loadKDString("取消行", "XBillLoglHelper_1", "scmc-plat-business", new Object[0]))
+                            .append(' ').append(srcEntry.getPkValue()).append('\n');
                 } else if (srcEntry != null && BizChangeTypeEnum.UPDATE.getValue().equals(changeType)) {
                     StringBuilder changes = new StringBuilder();
                     compareFields(changes, indent + "  - ", srcEntry, xEntry, fields);
                     compareEntries(changes, indent + "  ", srcEntry, xEntry, xBillType, entryMap);
                     if (changes.length() > 0) {
-                        mdText.append(indent).append("- ").append(entryKey).append(ResManager.loadKDString(" 修改行 ", "XBillLoglHelper_2", "scmc-plat-business", new Object[0]))
-                                .append(srcEntry.getPkValue()).append('\n').append(changes);
+                        mdText.append(indent).append("- ").append(entryKey).append(' ')
+                                .append(ResManager.loadKDString("修改行", "XBillLoglHelper_2", "scmc-plat-business", new Object[0]))
+                                .append(' ').append(srcEntry.getPkValue()).append('\n').append(changes);
                     }
                 }
             }
