@@ -58,6 +58,7 @@ public class XBillLoglHelper {
                 for (DynamicObject row : srcRow.getDynamicObjectCollection(entryKey)) {
                     if (row.getLong("id") == xEntry.getLong(fieldMap.get("srcid"))) {
                         srcEntry = row;
+                        break;
                     }
                 }
                 if (BizChangeTypeEnum.ADDNEW.getValue().equals(changeType)) {
