@@ -27,9 +27,9 @@ public class QueryServiceHelper {
         DynamicObjectType rowType = new DynamicObjectType(entityName);
         fields.forEach(field -> rowType.addProperty(new DynamicSimpleProperty(field.getName(), field.getDataType())));
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
+        String[] keys = selectFields.split(",");
         for (DynamicObject stored : DataStore.find(entityName, filters)) {
             DynamicObject row = rows.addNew();
-            String[] keys = selectFields.split(",");
             for (int i = 0; i < keys.length; i++) {
                 Object value = stored.get(keys[i].trim().split("\\s+")[0]);
                 row.set(fields.get(i).getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
