@@ -27,7 +27,12 @@ public class XBillLoglHelper {
         StringBuilder mdText = new StringBuilder();
         DynamicObjectType xBillType = xBill.getDynamicObjectType();
         compareFields(mdText, "- ", srcBill, xBill, ChangeModelHelper.getCanWritebackProperty(xBillType));
-        compareEntries(mdText, "", srcBill, xBill, xBillType, entryMap);
+        // The writable fields of each mapped entry, looked up once for all of its rows.
+        Map<String, String[]> entryFields = new HashMap<>();
+        for (String entryKey : entryMap.keySet()) {
+            entryFields.put(entryKey, ChangeModelHelper.getCanWritebackProperty(xBillType, entryKey));
+        }
+        compareEntries(mdText, "", srcBill, xBill, entryMap, entryFields);
         Map<String, String> result = new HashMap<>();
         result.put("mdText", mdText.toString());
         return result;
@@ -44,14 +49,14 @@ public class XBillLoglHelper {
     }
 
     private static void compareEntries(StringBuilder mdText, String indent, DynamicObject srcRow, DynamicObject xRow,
-            DynamicObjectType xBillType, Map<String, Map<String, String>> entryMap) {
+            Map<String, Map<String, String>> entryMap, Map<String, String[]> entryFields) {
         for (IDataEntityProperty property : xRow.getDataEntityType().getProperties()) {
             String entryKey = property.getName();
             Map<String, String> fieldMap = entryMap.get(entryKey);
             if (!(property instanceof ICollectionProperty) || fieldMap == null) {
                 continue;
             }
-            String[] fields = ChangeModelHelper.getCanWritebackProperty(xBillType, entryKey);
+            String[] fields = entryFields.get(entryKey);
             for (DynamicObject xEntry : xRow.getDynamicObjectCollection(entryKey)) {
                 String changeType = xEntry.getString(fieldMap.get("changetype"));
                 DynamicObject srcEntry = null;
@@ -75,7 +80,7 @@ public class XBillLoglHelper {
                 } else if (srcEntry != null && BizChangeTypeEnum.UPDATE.getValue().equals(changeType)) {
                     StringBuilder changes = new StringBuilder();
                     compareFields(changes, indent + "  - ", srcEntry, xEntry, fields);
-                    compareEntries(changes, indent + "  ", srcEntry, xEntry, xBillType, entryMap);
+                    compareEntries(changes, indent + "  ", srcEntry, xEntry, entryMap, entryFields);
                     if (changes.length() > 0) {
                         mdText.append(indent).append("- ").append(entryKey).append(' ')
                                 .append(ResManager.loadKDString("修改行", "XBillLoglHelper_2", "scmc-plat-business", new Object[0]))
