@@ -1,7 +1,7 @@
 // Stand-in for the host platform: a query result; only its columns are read here.
 package kd.bos.algo;
 
-public class DataSet {
+public class DataSet implements AutoCloseable {
     private final RowMeta rowMeta;
 
     public DataSet(RowMeta rowMeta) {
@@ -10,5 +10,10 @@ public class DataSet {
 
     public RowMeta getRowMeta() {
         return rowMeta;
+    }
+
+    /** Holds nothing but the columns in memory, so there is nothing to release. */
+    @Override
+    public void close() {
     }
 }

@@ -47,14 +47,14 @@ public class SrcBillBizChangeOpValidator extends AbstractValidator {
                         addMessage(data,
                                 ResManager.loadKDString("请选择已审核数据进行变更操作。", "SrcBillBizChangeOpValidator_0", "scmc-plat-opplugin", new Object[0]),
                                 ErrorLevel.Error);
-                        break;
+                        continue;
                     }
                     // 检查点2：当前单据的变更状态不能是变更中
                     if (bill.getString("changestatus") != null) {
 	                    if (BizChangeStatusEnum.CHANGING.getValue().equals(rBill.getString("changestatus"))) {
 	                        addMessage(data, ResManager.loadKDString("不能选择正在变更的数据进行变更操作。", "SrcBillBizChangeOpValidator_1",
 	                                "scmc-plat-opplugin", new Object[0]), ErrorLevel.Error);
-	                        break;
+	                        continue;
 	                    }
                     }
 					// 检查点3：当前单据是否满足变更作用范围

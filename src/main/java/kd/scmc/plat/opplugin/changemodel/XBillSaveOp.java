@@ -84,7 +84,7 @@ public class XBillSaveOp extends AbstractOperationServicePlugIn {
     			// This runs only when the source bill is already flagged and this bill has a key.
     			// If another bill has the same change number, the save is aborted by throwing.
     			QFilter qFilter = new QFilter("changebillno", "=", bill.get("changebillno"));
-    			DynamicObject temp = BusinessDataServiceHelper.loadSingle(bill.getDataEntityType().getName(),"id", new QFilter[] { qFilter });
+    			DynamicObject temp = BusinessDataServiceHelper.loadSingle(bill.getDataEntityType().getName(),"id", new QFilter[] { qFilter, new QFilter("id", "!=", bill.getPkValue()) });
     			if (temp != null && !temp.getPkValue().equals(bill.getPkValue())) {
     				throw new KDBizException(ResManager.loadKDString("不能选择正在变更的数据进行变更操作。", "XBillSaveOp_0", "scmc-plat-opplugin", new Object[0]));
     			}

@@ -96,12 +96,11 @@ public class QuoteSchemeSubmitValidator extends AbstractValidator {
                 }
             }
             //校验取价结果字段的“价格来源字段”和“取价单据字段”类型是否一致
-            try {
-                String formId = this.getClass().getName();
-                // The 1!=1 filter returns no rows. Only the row metadata, meaning the column data
-                // types, is used.
-                DataSet sourceDataSet = QueryServiceHelper.queryDataSet(formId, sourceEntity, String.join(",",sourceResult), new QFilter[]{QFilter.of("1!=1")}, "id");
-                DataSet quoteDataSet = QueryServiceHelper.queryDataSet(formId, quoteEntity, String.join(",",quoteResult), new QFilter[]{QFilter.of("1!=1")}, "id");
+            String formId = this.getClass().getName();
+            // The 1!=1 filter returns no rows. Only the row metadata, meaning the column data
+            // types, is used.
+            try (DataSet sourceDataSet = QueryServiceHelper.queryDataSet(formId, sourceEntity, String.join(",",sourceResult), new QFilter[]{QFilter.of("1!=1")}, "id");
+                 DataSet quoteDataSet = QueryServiceHelper.queryDataSet(formId, quoteEntity, String.join(",",quoteResult), new QFilter[]{QFilter.of("1!=1")}, "id")) {
                 Field[] sourceFields = sourceDataSet.getRowMeta().getFields();
                 Field[] quoteFields = quoteDataSet.getRowMeta().getFields();
                 // Compares source and quote columns pairwise by position. This relies on both

@@ -24,7 +24,7 @@ public class QuoteStrategyAuditValidator extends AbstractValidator {
             DynamicObject bill = data.getDataEntity();
             String status = bill.getString("status");
             String able    = bill.getString("enable");
-            if (map.size() > 0) {
+            if (map.containsKey(bill.getDynamicObject("org").getString("masterid"))) {
                 // Rejects bills that are audited but disabled ("C", "0") and bills that are saved
                 // but enabled ("B", "1"). A bill can get this message here and again below.
                 if ("C".equals(status) && "0".equals(able)) {
@@ -43,7 +43,7 @@ public class QuoteStrategyAuditValidator extends AbstractValidator {
             // Runs one query per bill in the batch.
             DynamicObject[] quoteStrategies = BusinessDataServiceHelper.load("plat_quotestrategy", "id,number", new QFilter[]{enable});
             if (quoteStrategies.length == 0) {
-                map.put("bill",bill);
+                map.put(org.getString("masterid"),bill);
             } else if (quoteStrategies.length > 0) {
                 if ("C".equals(status) && "0".equals(able)) {
                     // 添加校验不通过信息

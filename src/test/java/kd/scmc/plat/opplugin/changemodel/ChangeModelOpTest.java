@@ -85,6 +85,11 @@ public class ChangeModelOpTest {
         assertRefused("请选择已审核数据进行变更操作。", "bizchange", ORDER, update(order, "billstatus", "B"));
         assertRefused("不能选择正在变更的数据进行变更操作。", "bizchange", ORDER, update(order, "billstatus", "C", "changestatus", "B"));
         assertRefused("out of scope", "bizchange", ORDER, update(order, "changestatus", "A", "amount", BigDecimal.TEN));
+        DynamicObject changing = store(ORDER, "billstatus", "C", "changestatus", "B", "amount", new BigDecimal("500"));
+        DynamicObject outOfScope = store(ORDER, "billstatus", "C", "changestatus", "A", "amount", BigDecimal.ONE);
+        OperationResult batch = OperationServiceHelper.executeOperate("bizchange", ORDER,
+                new DynamicObject[] { update(order, "billstatus", "B"), changing, outOfScope });
+        assertEquals(Arrays.asList("请选择已审核数据进行变更操作。", "不能选择正在变更的数据进行变更操作。", "out of scope"), batch.getMessages());
         update(model, "enable", "0");
         assertRefused("当前单据没有启用的变更模型，请联系开发服务人员维护变更模型数据。", "bizchange", ORDER, order);
     }

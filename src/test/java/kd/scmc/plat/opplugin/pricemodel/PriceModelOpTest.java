@@ -113,8 +113,10 @@ public class PriceModelOpTest {
     public void strategyAuditRefusesSecondOfOrg() {
         DynamicObject org = org();
         DynamicObject first = strategy(org, "B", "end");
-        check(run("audit", first, strategy(org, "B", "end")), false, STRATEGY_AUDIT_0);
+        DynamicObject otherOrg = strategy(org(), "B", "end");
+        check(run("audit", first, strategy(org, "B", "end"), otherOrg), false, STRATEGY_AUDIT_0);
         assertEquals("C", status(first));
+        assertEquals("C", status(otherOrg));
         DynamicObject later = save(strategy(org, "B", "end"));
         check(run("audit", later), false, STRATEGY_AUDIT_0);
         assertEquals("B", status(later));
