@@ -78,8 +78,8 @@ public class XBillBizValidOp
     // bill untouched.
     if (("bizvalid".equals(e.getOperationKey())) && (!CommonUtils.isNull(e.getDataEntities())))
     {
-      Long beginTime = Long.valueOf(System.currentTimeMillis());
-      LOGGER.info("BizValidPerformance--BeginTime: " + new Date(beginTime.longValue()));
+      long beginTime = System.currentTimeMillis();
+      LOGGER.info("BizValidPerformance--BeginTime: " + new Date(beginTime));
       
       DynamicObject[] bills = e.getDataEntities();
       for (DynamicObject bill : bills)
@@ -176,19 +176,19 @@ public class XBillBizValidOp
             }
             catch (Exception e1) {}
           }
-          Long finishBillHeadValueTime = Long.valueOf(System.currentTimeMillis());
-          LOGGER.info("BizValidPerformance--finishBillHeadValueTime: " + new Date(finishBillHeadValueTime.longValue()));
-          LOGGER.info("BizValidPerformance--finishBillHeadValueUse: " + (finishBillHeadValueTime.longValue() - beginTime.longValue()) + "ms");
+          long finishBillHeadValueTime = System.currentTimeMillis();
+          LOGGER.info("BizValidPerformance--finishBillHeadValueTime: " + new Date(finishBillHeadValueTime));
+          LOGGER.info("BizValidPerformance--finishBillHeadValueUse: " + (finishBillHeadValueTime - beginTime) + "ms");
           List<EntityType> xBillentryEntitys = getChildEntities(bill.getDataEntityType());
           // Caches writable property lists by entity key for this bill, shared by entries and sub
           // entries. Null results are not cached, so they are looked up again each time.
-          Map<String, String[]> enableWBEntryPropertysMap = new HashMap(16);
+          Map<String, String[]> enableWBEntryPropertysMap = new HashMap<>(16);
           for (EntityType xBillentryEntity : xBillentryEntitys)
           {
             String xBillEntryEntityKey = xBillentryEntity.getName();
             // The field map names the entity's change-type field and its source-id field, under
             // the keys "changetype" and "srcid".
-            Map<String, String> fieldmap = (Map)getXBillEntryAndField(changeModel).get(xBillEntryEntityKey);
+            Map<String, String> fieldmap = getXBillEntryAndField(changeModel).get(xBillEntryEntityKey);
             
             String[] enableEntryPropertys = null;
             if (checkToSonar(enableWBEntryPropertysMap, xBillEntryEntityKey))
@@ -245,7 +245,7 @@ public class XBillBizValidOp
                                 enableWBEntryPropertysMap.put(entityProName, subEnableEntryPropertys);
                               }
                             }
-                            Map<String, String> subfieldmap = (Map)getXBillEntryAndField(changeModel).get(entityProName);
+                            Map<String, String> subfieldmap = getXBillEntryAndField(changeModel).get(entityProName);
                             // Sub entries are written back only when both the writable list and
                             // the field map are non-empty.
                             if ((subEnableEntryPropertys != null) && (subEnableEntryPropertys.length != 0) && (subfieldmap != null) && (subfieldmap.size() != 0))
@@ -354,7 +354,7 @@ public class XBillBizValidOp
                         {
                           // If the change model has no field map for this sub entry, the lookup
                           // throws and the catch below skips copying these sub rows.
-                          Map<String, String> newSubFieldmap = (Map)getXBillEntryAndField(changeModel).get(newEntityProName);
+                          Map<String, String> newSubFieldmap = getXBillEntryAndField(changeModel).get(newEntityProName);
                           String subEntityChangeTypePro = newSubFieldmap.get("changetype");
                           DynamicObjectCollection subXBillEntrys = (DynamicObjectCollection)xBillEntry.get(newEntityProName);
                           DynamicObjectCollection subSrcBillEntrys = srcBillEntry.getDynamicObjectCollection(newEntityProName);
@@ -383,14 +383,14 @@ public class XBillBizValidOp
               }
             }
           }
-          Long finishBillEntryValueTime = Long.valueOf(System.currentTimeMillis());
-          LOGGER.info("BizValidPerformance--finishBillEntryValueTime: " + new Date(finishBillEntryValueTime.longValue()));
-          LOGGER.info("BizValidPerformance--finishBillEntryValueUse: " + (finishBillEntryValueTime.longValue() - finishBillHeadValueTime.longValue()) + "ms");
+          long finishBillEntryValueTime = System.currentTimeMillis();
+          LOGGER.info("BizValidPerformance--finishBillEntryValueTime: " + new Date(finishBillEntryValueTime));
+          LOGGER.info("BizValidPerformance--finishBillEntryValueUse: " + (finishBillEntryValueTime - finishBillHeadValueTime) + "ms");
           // One save per source bill, after all header and entry changes have been applied.
           SaveServiceHelper.save(new DynamicObject[] { srcBill });
           long finishTime = System.currentTimeMillis();
           LOGGER.info("BizValidPerformance--finishTime: " + new Date(finishTime));
-          LOGGER.info("BizValidPerformance--finishUse: " + (finishTime - beginTime.longValue()) + "ms");
+          LOGGER.info("BizValidPerformance--finishUse: " + (finishTime - beginTime) + "ms");
         }
       }
     }
@@ -402,12 +402,11 @@ public class XBillBizValidOp
    */
   protected Map<String, Map<String, String>> getXBillEntryAndField(DynamicObject changeModel)
   {
-    Map<String, Map<String, String>> result = new HashMap();
-    result = ChangeModelHelper.getXBillEntryAndOp(changeModel);
+    Map<String, Map<String, String>> result = ChangeModelHelper.getXBillEntryAndOp(changeModel);
     if (result.size() != 0) {
       return result;
     }
-    Map<String, String> value = new HashMap();
+    Map<String, String> value = new HashMap<>();
     value.put("entity", "billentry");
     value.put("changetype", "billentrychangetype");
     value.put("srcid", "billentrysrcid");
@@ -429,7 +428,7 @@ public class XBillBizValidOp
    */
   public static List<EntityType> getChildEntities(IDataEntityType entityType)
   {
-    List<EntityType> childEntities = new ArrayList();
+    List<EntityType> childEntities = new ArrayList<>();
     for (IDataEntityProperty property : entityType.getProperties()) {
       if ((property instanceof ICollectionProperty))
       {

@@ -33,8 +33,8 @@ public class XBillDeleteOp extends AbstractOperationServicePlugIn
       return;
     }
     DynamicObject[] bills = e.getDataEntities();
-    ArrayList<DynamicObject> srcBills = new ArrayList();
-    ArrayList<Object> arBillPk = new ArrayList();
+    ArrayList<DynamicObject> srcBills = new ArrayList<>();
+    ArrayList<Object> arBillPk = new ArrayList<>();
     for (int i = 0; i < bills.length; i++)
     {
       DynamicObject bill = bills[i];

@@ -3,7 +3,6 @@ package kd.scmc.plat.opplugin.changemodel;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -101,7 +100,7 @@ public class XBillSaveOp extends AbstractOperationServicePlugIn {
 			DeleteServiceHelper.delete("plat_xbilllog", new QFilter[] { qFilter1, qFilter2 });
 
     		//生成日志
-			DynamicObject xBillLog = new DynamicObject((DynamicObjectType) dataEntityType);
+			DynamicObject xBillLog = new DynamicObject(dataEntityType);
 			xBillLog.set("srcbillid", srcBill.getPkValue());
 			xBillLog.set("srcbillentity", srcBill.getDataEntityType().getName());
 			xBillLog.set("srcbillno", srcBill.getString("billno"));

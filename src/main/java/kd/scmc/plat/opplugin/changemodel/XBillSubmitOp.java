@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -118,7 +117,7 @@ public class XBillSubmitOp extends AbstractOperationServicePlugIn {
 			DeleteServiceHelper.delete("plat_xbilllog", new QFilter[] { qFilter1, qFilter2 });
 
     		//生成日志
-			DynamicObject xBillLog = new DynamicObject((DynamicObjectType) dataEntityType);
+			DynamicObject xBillLog = new DynamicObject(dataEntityType);
 			xBillLog.set("srcbillid", srcBill.getPkValue());
 			xBillLog.set("srcbillentity", srcBill.getDataEntityType().getName());
 			xBillLog.set("srcbillno", srcBill.getString("billno"));

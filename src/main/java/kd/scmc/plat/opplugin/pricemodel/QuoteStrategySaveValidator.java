@@ -28,7 +28,7 @@ public class QuoteStrategySaveValidator extends AbstractValidator {
 				continue;
 			}
 			for (int i = 0; i < entries.size(); i++) {
-				DynamicObject entry = (DynamicObject) entries.get(i);
+				DynamicObject entry = entries.get(i);
 				String qu_precondition = entry.getString("qu_preconditiondesc");
 				if (qu_precondition.length() > 2000) {
 					this.addMessage(data,
