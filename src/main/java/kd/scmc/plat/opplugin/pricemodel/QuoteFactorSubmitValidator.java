@@ -21,25 +21,24 @@ public class QuoteFactorSubmitValidator extends AbstractValidator {
 
         // The set is cleared after each bill, so duplicate names are only detected within one
         // bill's entries, never across bills.
-        final ExtendedDataEntity[] dataEntities = this.dataEntities;
-        Set<String> quotebillnames = new HashSet<>();
+        Set<String> quotefactornames = new HashSet<>();
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject dataEntity = data.getDataEntity();
             DynamicObjectCollection entryentity = (DynamicObjectCollection) dataEntity.get("entryentity");
             for (DynamicObject row : entryentity) {
-                String quaternary = row.getString("quotefactorname");
+                String quotefactorname = row.getString("quotefactorname");
                 // Blank names are skipped, so several empty rows never count as duplicates.
-                if (StringUtils.isEmpty(quaternary)) {
+                if (StringUtils.isEmpty(quotefactorname)) {
                     continue;
                 }
                 // A name repeated three times in one bill adds this message twice.
-                if (quotebillnames.contains(quaternary)) {
+                if (quotefactornames.contains(quotefactorname)) {
                     // 添加校验不通过信息
                     this.addMessage(data, ResManager.loadKDString("字段明细存在重复条目，请检查。", "QuoteFactorBillUniOp_2", "scmc-plat-opplugin", new Object[0]), ErrorLevel.Error);
                 }
-                quotebillnames.add(quaternary);
+                quotefactornames.add(quotefactorname);
             }
-            quotebillnames.clear();
+            quotefactornames.clear();
         }
     }
 }

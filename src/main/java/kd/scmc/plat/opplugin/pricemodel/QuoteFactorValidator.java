@@ -26,12 +26,11 @@ public class QuoteFactorValidator extends AbstractValidator {
     @Override
     public void validate() {
         // 主数据map，同一取价单据只能有一行数据
-        Map<String, List<String>> stringListHashMap = new HashMap<>(16);
-        final ExtendedDataEntity[] dataEntities = this.dataEntities;
+        Map<String, List<String>> quotebillListMap = new HashMap<>(16);
         List<String> quotebillname = new ArrayList<>();
         List<String> DBquotebillname = new ArrayList<>();
         ArrayList<ExtendedDataEntity> extendedDataEntities = new ArrayList<>();
-        Map<String, String> StringHashMap = new HashMap<>(16);
+        Map<String, String> idQuotebillMap = new HashMap<>(16);
 
         // Assumes every bill has a quotebill whose primary key is a String. The list holds one
         // copy of the key per bill, so its size is the number of bills sharing that quotebill.
@@ -39,19 +38,18 @@ public class QuoteFactorValidator extends AbstractValidator {
             DynamicObject bill = data.getDataEntity();
             DynamicObject quotebill = bill.getDynamicObject("quotebill");
             String pkValue = (String) quotebill.getPkValue();
-            boolean b = stringListHashMap.containsKey(pkValue);
             List<String> strings = new ArrayList<>();
-            if (b) {
-                strings = stringListHashMap.get(pkValue);
+            if (quotebillListMap.containsKey(pkValue)) {
+                strings = quotebillListMap.get(pkValue);
             }
             strings.add(pkValue);
-            stringListHashMap.put(pkValue, strings);
+            quotebillListMap.put(pkValue, strings);
         }
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject bill = data.getDataEntity();
             DynamicObject quotebill = bill.getDynamicObject("quotebill");
             String pkValue = (String) quotebill.getPkValue();
-            List<String> list = stringListHashMap.get(pkValue);
+            List<String> list = quotebillListMap.get(pkValue);
             // All bills sharing a quotebill are rejected, not only the later ones. Only bills with
             // a unique quotebill are passed on to the database check.
             if (list.size() > 1) {
@@ -75,7 +73,7 @@ public class QuoteFactorValidator extends AbstractValidator {
             DBquotebillname.add(quotebill);
             // Maps each fetched record id to its quotebill, so a bill can be found among the
             // fetched rows by its own id.
-            StringHashMap.put(pkValue, quotebill);
+            idQuotebillMap.put(pkValue, quotebill);
         }
         String operateKey = this.getOperateKey();
         for (ExtendedDataEntity data : extendedDataEntities) {
@@ -87,7 +85,7 @@ public class QuoteFactorValidator extends AbstractValidator {
             // 已审核时，数据库中存在同一取价单据的已审核可用数据且不是自身，不允许操作
             if (StringUtils.equals("C", status)) {
                 if (DBquotebillname.contains(number)) {
-                    if (!this.checkIsCurrent(StringHashMap,data)){
+                    if (!this.checkIsCurrent(idQuotebillMap,data)){
                         this.addMessage(data, ResManager.loadKDString("同一取价单据仅允许存在一条已审核且可用状态的数据", "QuoteFactorBillUniOp_0", "scmc-plat-opplugin", new Object[0]), ErrorLevel.Error);
                     }
                 }
@@ -95,7 +93,7 @@ public class QuoteFactorValidator extends AbstractValidator {
             // 审核
             if (StringUtils.equals("audit", operateKey)) {
                 if (DBquotebillname.contains(number)){
-                    if (!this.checkIsCurrent(StringHashMap,data)){
+                    if (!this.checkIsCurrent(idQuotebillMap,data)){
                         this.addMessage(data, ResManager.loadKDString("同一取价单据仅允许存在一条已审核且可用状态的数据", "QuoteFactorBillUniOp_0", "scmc-plat-opplugin", new Object[0]), ErrorLevel.Error);
                     }
                 }

@@ -27,10 +27,9 @@ public class QuoteSchemeSubmitValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        final ExtendedDataEntity[] dataEntities = this.dataEntities;
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject bill = data.getDataEntity();
-            this.addMessage(data, bill);
+            this.check(data, bill);
         }
     }
 
@@ -39,7 +38,7 @@ public class QuoteSchemeSubmitValidator extends AbstractValidator {
      * result row needs both fields. Every condition row also needs a comparator. At least one row
      * of each kind is required, the result field types must match, and sort rows must be filled.
      */
-    private void addMessage(ExtendedDataEntity data, DynamicObject bill) {
+    private void check(ExtendedDataEntity data, DynamicObject bill) {
         DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
         // A bill missing either entity passes this validator without any message.
         if (bill.getDynamicObject("pricesourceentity") == null) {
@@ -54,8 +53,8 @@ public class QuoteSchemeSubmitValidator extends AbstractValidator {
         List<String> quoteResult = new ArrayList<>();
         // A null or empty mapping entry gets the "at least one condition and one result" message.
         if (entries != null && entries.size() > 0) {
-            int flagA = 0;
-            int flagB = 0;
+            int resultCount = 0;
+            int conditionCount = 0;
             for (DynamicObject entry : entries) {
                 //      价格来源字段
                 String sourcesign = entry.getString("sourcesign");
@@ -66,7 +65,7 @@ public class QuoteSchemeSubmitValidator extends AbstractValidator {
                 //      参与取价方式
                 String quotepattern = entry.getString("quotepattern");
                 if (QuotePatternEnum.RESULT.getValue().equals(quotepattern)) {
-                    flagA++;
+                    resultCount++;
                     if (StringUtils.isBlank(sourcesign) || StringUtils.isBlank(quotesign)) {
                         this.addMessage(data, ResManager.loadKDString("字段映射分录，“价格来源字段”和“取价单据字段”必须成对出现。", "QuoteSchemeSubmitValidator_0", "scmc-plat-opplugin", new Object[0]), ErrorLevel.Error);
                         // Returns on the first incomplete row, so later rows are not checked.
@@ -74,21 +73,21 @@ public class QuoteSchemeSubmitValidator extends AbstractValidator {
                     }
                     // A repeated field key is aliased as "key keyN" so the select list keeps one
                     // column per row. For example, "price" repeated on the second result row
-                    // (flagA = 2) becomes "price price2". Both lists gain exactly one entry per
-                    // result row, which keeps them aligned by position.
+                    // (resultCount = 2) becomes "price price2". Both lists gain exactly one entry
+                    // per result row, which keeps them aligned by position.
                     if (sourceResult.contains(sourcesign)){
-                        sourceResult.add(sourcesign + " "+sourcesign+flagA);
+                        sourceResult.add(sourcesign + " "+sourcesign+resultCount);
                     }else {
                         sourceResult.add(sourcesign);
                     }
                     if (quoteResult.contains(quotesign)){
-                        quoteResult.add(quotesign + " "+quotesign+flagA);
+                        quoteResult.add(quotesign + " "+quotesign+resultCount);
                     }else {
                         quoteResult.add(quotesign);
                     }
                 }
                 if (QuotePatternEnum.CONDITION.getValue().equals(quotepattern)) {
-                    flagB++;
+                    conditionCount++;
                     if (StringUtils.isBlank(sourcesign) || StringUtils.isBlank(quotesign) || StringUtils.isBlank(matchflag)) {
                         this.addMessage(data, ResManager.loadKDString("字段映射分录，请同时录入“价格来源字段”和“取价单据字段”和“比较符”。", "QuoteSchemeSubmitValidator_1", "scmc-plat-opplugin", new Object[0]), ErrorLevel.Error);
                         return;
@@ -117,7 +116,7 @@ public class QuoteSchemeSubmitValidator extends AbstractValidator {
                 logger.info("dynamicform exists");
             }
             //校验分录中至少有一个【作为取价结果】+一个【作为取价条件】，否则提示
-            if (flagA != 0 && flagB != 0) {
+            if (resultCount != 0 && conditionCount != 0) {
                 DynamicObjectCollection sortEntries = bill.getDynamicObjectCollection("pricesortentity");
                 if (sortEntries != null && sortEntries.size() > 0) {
                     for (DynamicObject entry : sortEntries) {
