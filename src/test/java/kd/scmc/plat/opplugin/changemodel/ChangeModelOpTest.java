@@ -27,7 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 /**
- * The change model's jobs, run through the operation runner on the sample order (examples/metadata).
+ * The change model's operations, run through the operation runner on the sample order (examples/metadata).
  */
 public class ChangeModelOpTest {
     private static final String ORDER = "demo_order";

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The price model's six validator jobs, each run as the host runs it. */
+/** The price model's six validators, each run as the host runs it. */
 public class PriceModelOpTest {
     // the validators' texts, by key
     private static final String FACTOR_0 = "同一取价单据仅允许存在一条已审核且可用状态的数据";
