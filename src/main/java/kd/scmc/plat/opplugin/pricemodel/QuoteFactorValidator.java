@@ -106,7 +106,7 @@ public class QuoteFactorValidator extends AbstractValidator {
      */
     private boolean checkIsCurrent(Map<String, String> map,ExtendedDataEntity data) {
         DynamicObject bill = data.getDataEntity();
-        String number = bill.getString("id");
-        return map.containsKey(number);
+        String id = bill.getString("id");
+        return map.containsKey(id);
     }
 }
